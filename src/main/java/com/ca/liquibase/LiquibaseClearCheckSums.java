@@ -374,7 +374,7 @@ public class LiquibaseClearCheckSums extends Action {
 		windowsScript.setExecDir("");
 		windowsScript.setTimeout(30);
 		windowsScript.setOverwriteOutput(true);
-		windowsScript.setWaitForProcess(false);
+		windowsScript.setWaitForProcess(true);
 		windowsScript.setEnvVariables(new ArrayList<>());
 		scripts.add(windowsScript);
 
@@ -386,7 +386,7 @@ public class LiquibaseClearCheckSums extends Action {
 		linuxScript.setExecDir("");
 		linuxScript.setTimeout(30);
 		linuxScript.setOverwriteOutput(true);
-		linuxScript.setWaitForProcess(false);
+		linuxScript.setWaitForProcess(true);
 		linuxScript.setEnvVariables(new ArrayList<>());
 		scripts.add(linuxScript);
 

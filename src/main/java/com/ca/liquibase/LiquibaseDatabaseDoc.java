@@ -403,7 +403,7 @@ public class LiquibaseDatabaseDoc extends Action
 		w.setExecDir("");
 		w.setTimeout(30);
 		w.setOverwriteOutput(true);
-		w.setWaitForProcess(false);
+		w.setWaitForProcess(true);
 		w.setEnvVariables(new ArrayList<>());
 		scripts.add(w);
 		l = new Script();
@@ -412,7 +412,7 @@ public class LiquibaseDatabaseDoc extends Action
 		l.setExecDir("");
 		l.setTimeout(30);
 		l.setOverwriteOutput(true);
-		l.setWaitForProcess(false);
+		l.setWaitForProcess(true);
 		l.setEnvVariables(new ArrayList<>());
 		scripts.add(l);
 			//Add additional fields for other environments [SOLARIS, AIX, HP_UNIX and MAC]

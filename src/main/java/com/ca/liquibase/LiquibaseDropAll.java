@@ -436,7 +436,7 @@ public class LiquibaseDropAll extends com.nolio.platform.shared.datamodel.Action
 		overwriteOutput = true;
 		windowsScript.setOverwriteOutput(overwriteOutput);
 
-		waitForProcess = false;
+		waitForProcess = true;
 		windowsScript.setWaitForProcess(waitForProcess);
 
 		envVariables = new ArrayList<String>();
@@ -453,7 +453,7 @@ public class LiquibaseDropAll extends com.nolio.platform.shared.datamodel.Action
 		linuxScript.setTimeout(timeOut);
 		overwriteOutput=true;
 		linuxScript.setOverwriteOutput(overwriteOutput);
-		waitForProcess=false;
+		waitForProcess=true;
 		linuxScript.setWaitForProcess(waitForProcess);
 		envVariables=new ArrayList<String>();
 		linuxScript.setEnvVariables(envVariables);

@@ -436,7 +436,7 @@ public class LiquibaseFutureRollbackSQL extends com.nolio.platform.shared.datamo
 		overwriteOutput = true;
 		windowsScript.setOverwriteOutput(overwriteOutput);
 
-		waitForProcess = false;
+		waitForProcess = true;
 		windowsScript.setWaitForProcess(waitForProcess);
 
 		envVariables = new ArrayList<String>();
@@ -453,7 +453,7 @@ public class LiquibaseFutureRollbackSQL extends com.nolio.platform.shared.datamo
 		linuxScript.setTimeout(timeOut);
 		overwriteOutput=true;
 		linuxScript.setOverwriteOutput(overwriteOutput);
-		waitForProcess=false;
+		waitForProcess=true;
 		linuxScript.setWaitForProcess(waitForProcess);
 		envVariables=new ArrayList<String>();
 		linuxScript.setEnvVariables(envVariables);

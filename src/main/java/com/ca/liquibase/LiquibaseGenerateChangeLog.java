@@ -490,7 +490,7 @@ public class LiquibaseGenerateChangeLog extends Action {
 		tmpScript.setTimeout(tmpTimeout);
 		tmpOverwrite = true;
 		tmpScript.setOverwriteOutput(tmpOverwrite);
-		tmpWaitForProcess = false;
+		tmpWaitForProcess = true;
 		tmpScript.setWaitForProcess(tmpWaitForProcess);
 		tmpEnvVariables = new ArrayList<String>();
 		
@@ -508,7 +508,7 @@ public class LiquibaseGenerateChangeLog extends Action {
 		tmpScript.setTimeout(tmpTimeout);
 		tmpOverwrite = true;
 		tmpScript.setOverwriteOutput(tmpOverwrite);
-		tmpWaitForProcess = false;
+		tmpWaitForProcess = true;
 		tmpScript.setWaitForProcess(tmpWaitForProcess);
 		tmpEnvVariables = new ArrayList<String>();
 		

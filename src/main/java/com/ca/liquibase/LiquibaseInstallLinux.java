@@ -322,7 +322,7 @@ public class LiquibaseInstallLinux extends Action {
 		tmpScript.setTimeout(tmpTimeout);
 		tmpOverwrite = false;
 		tmpScript.setOverwriteOutput(tmpOverwrite);
-		tmpWaitForProcess = false;
+		tmpWaitForProcess = true;
 		tmpScript.setWaitForProcess(tmpWaitForProcess);
 		tmpEnvVariables = new ArrayList<String>();
 		
@@ -340,7 +340,7 @@ public class LiquibaseInstallLinux extends Action {
 		tmpScript.setTimeout(tmpTimeout);
 		tmpOverwrite = true;
 		tmpScript.setOverwriteOutput(tmpOverwrite);
-		tmpWaitForProcess = false;
+		tmpWaitForProcess = true;
 		tmpScript.setWaitForProcess(tmpWaitForProcess);
 		tmpEnvVariables = new ArrayList<String>();
 		

@@ -411,7 +411,7 @@ public class LiquibaseListLocks extends Action {
         win.setExecDir("");
         win.setTimeout(30);
         win.setOverwriteOutput(true);
-        win.setWaitForProcess(false);
+        win.setWaitForProcess(true);
         win.setEnvVariables(new ArrayList<>());
         scripts.add(win);
 
@@ -432,7 +432,7 @@ public class LiquibaseListLocks extends Action {
         linux.setExecDir("");
         linux.setTimeout(30);
         linux.setOverwriteOutput(true);
-        linux.setWaitForProcess(false);
+        linux.setWaitForProcess(true);
         linux.setEnvVariables(new ArrayList<>());
         scripts.add(linux);
 

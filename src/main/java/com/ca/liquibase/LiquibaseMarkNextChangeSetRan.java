@@ -318,7 +318,7 @@ public class LiquibaseMarkNextChangeSetRan extends Action {
 		scr.setExecDir("");
 		scr.setTimeout(30);
 		scr.setOverwriteOutput(true);
-		scr.setWaitForProcess(false);
+		scr.setWaitForProcess(true);
 		scr.setEnvVariables(new ArrayList<>());
 		scripts.add(scr);
 		scr = new Script();
@@ -327,7 +327,7 @@ public class LiquibaseMarkNextChangeSetRan extends Action {
 		scr.setExecDir("");
 		scr.setTimeout(30);
 		scr.setOverwriteOutput(true);
-		scr.setWaitForProcess(false);
+		scr.setWaitForProcess(true);
 		scr.setEnvVariables(new ArrayList<>());
 		scripts.add(scr);
 		return scripts;

@@ -442,7 +442,7 @@ public class LiquibaseRollback extends Action {
         script.setExecDir("");
         script.setTimeout(30);
         script.setOverwriteOutput((true));
-        script.setWaitForProcess(false);
+        script.setWaitForProcess(true);
         script.setEnvVariables(new ArrayList<>());
         scriptList.add(script);
         //Script OS Type: Linux
@@ -452,7 +452,7 @@ public class LiquibaseRollback extends Action {
         script.setExecDir("~");
         script.setTimeout(30);
         script.setOverwriteOutput((true));
-        script.setWaitForProcess(false);
+        script.setWaitForProcess(true);
         script.setEnvVariables(new ArrayList<>());
         scriptList.add(script);
         return scriptList;

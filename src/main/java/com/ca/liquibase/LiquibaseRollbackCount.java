@@ -288,7 +288,7 @@ public class LiquibaseRollbackCount extends Action {
 		script.setExecDir("");
 		script.setTimeout(30);
 		script.setOverwriteOutput(true);
-		script.setWaitForProcess(false);
+		script.setWaitForProcess(true);
 		script.setEnvVariables(new ArrayList<>());
 		list.add(script);
 		script = new Script();
@@ -297,7 +297,7 @@ public class LiquibaseRollbackCount extends Action {
 		script.setExecDir("");
 		script.setTimeout(30);
 		script.setOverwriteOutput(true);
-		script.setWaitForProcess(false);
+		script.setWaitForProcess(true);
 		script.setEnvVariables(new ArrayList<>());
 		list.add(script);
 		return list;

@@ -408,7 +408,7 @@ public class LiquibaseRollbackCountSQL extends Action {
         currentScript.setExecDir("");
         currentScript.setTimeout(30);
         currentScript.setOverwriteOutput(true);
-        currentScript.setWaitForProcess(false);
+        currentScript.setWaitForProcess(true);
         currentScript.setEnvVariables(new ArrayList<>());
         scripts.add(currentScript);
 
@@ -422,7 +422,7 @@ public class LiquibaseRollbackCountSQL extends Action {
         currentScript.setExecDir("");
         currentScript.setTimeout(30);
         currentScript.setOverwriteOutput(true);
-        currentScript.setWaitForProcess(false);
+        currentScript.setWaitForProcess(true);
         currentScript.setEnvVariables(new ArrayList<>());
         scripts.add(currentScript);
 

@@ -345,7 +345,7 @@ public class LiquibaseRollbackSQL extends Action {
         script.setExecDir("");
         script.setTimeout(30);
         script.setOverwriteOutput(true);
-        script.setWaitForProcess(false);
+        script.setWaitForProcess(true);
         script.setEnvVariables(new ArrayList<>());
         scriptList.add(script);
         scriptUnix = new Script();
@@ -355,7 +355,7 @@ public class LiquibaseRollbackSQL extends Action {
         script.setExecDir("");
         script.setTimeout(30);
         script.setOverwriteOutput(true);
-        script.setWaitForProcess(false);
+        script.setWaitForProcess(true);
         script.setEnvVariables(new ArrayList<>());
         scriptList.add(script);
         return scriptList;

@@ -382,7 +382,7 @@ public class LiquibaseRollbackToDate extends Action {
 					s.setExecDir("");
 					s.setTimeout(30);
 					s.setOverwriteOutput(true);
-					s.setWaitForProcess(false);
+					s.setWaitForProcess(true);
 					// env var
 					s.setEnvVariables(new ArrayList<>());
 			
@@ -393,7 +393,7 @@ public class LiquibaseRollbackToDate extends Action {
 					s1.setExecDir("");
 					s1.setTimeout(30);
 					s1.setOverwriteOutput(true);
-					s1.setWaitForProcess(false);
+					s1.setWaitForProcess(true);
 					// env var
 					s1.setEnvVariables(new ArrayList<>());
 			

@@ -450,7 +450,7 @@ public class LiquibaseRollbackToDateSQL extends Action {
         item.setExecDir("");
         item.setTimeout(30);
         item.setOverwriteOutput(true);
-        item.setWaitForProcess(false);
+        item.setWaitForProcess(true);
         item.setEnvVariables(new ArrayList<>());
         scripts.add(item);
 
@@ -460,7 +460,7 @@ public class LiquibaseRollbackToDateSQL extends Action {
         item.setExecDir("");
         item.setTimeout(30);
         item.setOverwriteOutput(true);
-        item.setWaitForProcess(false);
+        item.setWaitForProcess(true);
         item.setEnvVariables(new ArrayList<>());
         scripts.add(item);
 

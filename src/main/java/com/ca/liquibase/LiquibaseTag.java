@@ -371,7 +371,7 @@ public ActionResult execute() {
             script.setExecDir(execDir);
             script.setTimeout(30);
             script.setOverwriteOutput(true);
-            script.setWaitForProcess(false);
+            script.setWaitForProcess(true);
             script.setEnvVariables(envVariables);
             scripts.add(script);
 
@@ -384,7 +384,7 @@ public ActionResult execute() {
             script.setExecDir(execDir);
             script.setTimeout(30);
             script.setOverwriteOutput(true);
-            script.setWaitForProcess(false);
+            script.setWaitForProcess(true);
             script.setEnvVariables(envVariables);
             scripts.add(script);
 

@@ -227,7 +227,7 @@ public ActionResult execute() {
             script.setExecDir(execDir);
             script.setTimeout(30);
             script.setOverwriteOutput(true);
-            script.setWaitForProcess(false);
+            script.setWaitForProcess(true);
             script.setEnvVariables(envVariables);
             scripts.add(script);
 
@@ -240,7 +240,7 @@ public ActionResult execute() {
             script.setExecDir(execDir);
             script.setTimeout(30);
             script.setOverwriteOutput(true);
-            script.setWaitForProcess(false);
+            script.setWaitForProcess(true);
             script.setEnvVariables(envVariables);
             scripts.add(script);
 

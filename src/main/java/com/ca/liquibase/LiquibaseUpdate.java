@@ -504,7 +504,7 @@ public class LiquibaseUpdate extends Action {
         scriptDefaultOs.setExecDir("");
         scriptDefaultOs.setTimeout(30);
         scriptDefaultOs.setOverwriteOutput(true);
-        scriptDefaultOs.setWaitForProcess(false);
+        scriptDefaultOs.setWaitForProcess(true);
         scriptDefaultOs.setEnvVariables(new ArrayList<>());
         scripts.add(scriptDefaultOs);
 
@@ -516,7 +516,7 @@ public class LiquibaseUpdate extends Action {
         scriptDefaultOs.setExecDir("");
         scriptDefaultOs.setTimeout(30);
         scriptDefaultOs.setOverwriteOutput(true);
-        scriptDefaultOs.setWaitForProcess(false);
+        scriptDefaultOs.setWaitForProcess(true);
         scriptDefaultOs.setEnvVariables(new ArrayList<>());
         scripts.add(scriptDefaultOs);
 

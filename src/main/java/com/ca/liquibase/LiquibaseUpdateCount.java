@@ -370,7 +370,7 @@ public class LiquibaseUpdateCount extends Action {
 		scrpt.setExecDir("");
 		scrpt.setTimeout(30);
 		scrpt.setOverwriteOutput(true);
-		scrpt.setWaitForProcess(false);
+		scrpt.setWaitForProcess(true);
 
 		scrpt.setEnvVariables(new ArrayList<>());
 
@@ -383,7 +383,7 @@ public class LiquibaseUpdateCount extends Action {
 		scrpt.setExecDir("");
 		scrpt.setTimeout(30);
 		scrpt.setOverwriteOutput(true);
-		scrpt.setWaitForProcess(false);
+		scrpt.setWaitForProcess(true);
 
 		scrpt.setEnvVariables(new ArrayList<>());
 

@@ -333,7 +333,7 @@ novaScript1.setContent("java -jar ${Liquibase jar file} --driver=${JDBC Driver C
 novaScript1.setExecDir("");
 novaScript1.setTimeout(30);
 novaScript1.setOverwriteOutput(true);
-novaScript1.setWaitForProcess(false);
+novaScript1.setWaitForProcess(true);
 novaScript1.setEnvVariables(new ArrayList<com.ca.nolio.rdk.dto.EnvVariable>());
 scripts.add(novaScript1);
 Script novaScript = new Script();
@@ -342,7 +342,7 @@ novaScript.setContent("java -jar ${Liquibase jar file} --driver=${JDBC Driver Cl
 novaScript.setExecDir("");
 novaScript.setTimeout(30);
 novaScript.setOverwriteOutput(true);
-novaScript.setWaitForProcess(false);
+novaScript.setWaitForProcess(true);
 novaScript.setEnvVariables(new ArrayList<com.ca.nolio.rdk.dto.EnvVariable>());
 scripts.add(novaScript);
 return scripts;

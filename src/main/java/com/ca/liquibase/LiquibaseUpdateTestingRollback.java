@@ -375,7 +375,7 @@ public class LiquibaseUpdateTestingRollback  extends Action {
       WindowsScript1.setExecDir("");
       WindowsScript1.setTimeout(30);     
       WindowsScript1.setOverwriteOutput(true);
-      WindowsScript1.setWaitForProcess(false);
+      WindowsScript1.setWaitForProcess(true);
      WindowsScript1.setEnvVariables(new ArrayList<>());
       scripts.add(WindowsScript1);
          
@@ -385,7 +385,7 @@ public class LiquibaseUpdateTestingRollback  extends Action {
       LinuxScript2.setExecDir("");
       LinuxScript2.setTimeout(30);     
       LinuxScript2.setOverwriteOutput(true);
-      LinuxScript2.setWaitForProcess(false);
+      LinuxScript2.setWaitForProcess(true);
      LinuxScript2.setEnvVariables(new ArrayList<>());
       scripts.add(LinuxScript2);
       return scripts;

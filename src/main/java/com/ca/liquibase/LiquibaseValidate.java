@@ -427,7 +427,7 @@ public class LiquibaseValidate extends Action
     script.setExecDir("");
     script.setTimeout(30);
     script.setOverwriteOutput(true);
-    script.setWaitForProcess(false);
+    script.setWaitForProcess(true);
     script.setEnvVariables(new ArrayList<>());
     scripts.add(script);
 
@@ -447,7 +447,7 @@ public class LiquibaseValidate extends Action
     scriptLinux.setExecDir("");
     scriptLinux.setTimeout(30);
     scriptLinux.setOverwriteOutput(true);
-    scriptLinux.setWaitForProcess(false);
+    scriptLinux.setWaitForProcess(true);
     scriptLinux.setEnvVariables(new ArrayList<>());
     scripts.add(scriptLinux);
 
