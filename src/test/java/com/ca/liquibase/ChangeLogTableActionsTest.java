@@ -35,18 +35,21 @@ public class ChangeLogTableActionsTest extends LiquibaseTestSupport {
 
     @Test
     public void listLocksShowsWhoHoldsTheLock() throws Exception {
-        update();
-        execute("UPDATE DATABASECHANGELOGLOCK SET LOCKED = TRUE, LOCKGRANTED = NOW(), LOCKEDBY = 'deploy-host-7'");
+        updateAndLeaveLockedByDeployHost();
 
         assertContains(run(connect(new LiquibaseListLocks())), "deploy-host-7");
     }
 
     @Test
     public void releaseLocksFreesTheLock() throws Exception {
-        update();
-        execute("UPDATE DATABASECHANGELOGLOCK SET LOCKED = TRUE, LOCKGRANTED = NOW(), LOCKEDBY = 'deploy-host-7'");
+        updateAndLeaveLockedByDeployHost();
 
         assertContains(run(connect(new LiquibaseReleaseLocks())), "Successful");
         assertEquals(asList(false), query("SELECT LOCKED FROM DATABASECHANGELOGLOCK"));
+    }
+
+    private void updateAndLeaveLockedByDeployHost() throws Exception {
+        update();
+        execute("UPDATE DATABASECHANGELOGLOCK SET LOCKED = TRUE, LOCKGRANTED = NOW(), LOCKEDBY = 'deploy-host-7'");
     }
 }

@@ -143,4 +143,17 @@ public abstract class LiquibaseTestSupport {
         action.setversionid8(String.valueOf(count));
         run(action);
     }
+
+    /** Applies change set 1, tags it v1, then applies the rest. */
+    void updateWithFirstChangeSetTaggedV1() throws Exception {
+        updateCount(1);
+        execute("UPDATE DATABASECHANGELOG SET TAG = 'v1' WHERE ID = '1'");
+        update();
+    }
+
+    /** Applies every change set, with change set 1 recorded as run in 2001. */
+    void updateWithFirstChangeSetRunIn2001() throws Exception {
+        update();
+        execute("UPDATE DATABASECHANGELOG SET DATEEXECUTED = '2001-01-01 00:00:00' WHERE ID = '1'");
+    }
 }

@@ -19,9 +19,7 @@ public class RollbackActionsTest extends LiquibaseTestSupport {
 
     @Test
     public void rollbackUndoesTheChangeSetsAfterTheTag() throws Exception {
-        updateCount(1);
-        execute("UPDATE DATABASECHANGELOG SET TAG = 'v1' WHERE ID = '1'");
-        update();
+        updateWithFirstChangeSetTaggedV1();
         LiquibaseRollback action = connect(new LiquibaseRollback());
         action.settag8("v1");
 
@@ -44,8 +42,7 @@ public class RollbackActionsTest extends LiquibaseTestSupport {
 
     @Test
     public void rollbackToDateUndoesTheChangeSetsAfterTheDate() throws Exception {
-        update();
-        execute("UPDATE DATABASECHANGELOG SET DATEEXECUTED = '2001-01-01 00:00:00' WHERE ID = '1'");
+        updateWithFirstChangeSetRunIn2001();
         LiquibaseRollbackToDate action = connect(new LiquibaseRollbackToDate());
         action.setdatetime8("2010-01-01T00:00:00");
 

@@ -50,9 +50,7 @@ public class SqlOutputActionsTest extends LiquibaseTestSupport {
 
     @Test
     public void rollbackSqlUndoesTheChangeSetsAfterTheTag() throws Exception {
-        updateCount(1);
-        execute("UPDATE DATABASECHANGELOG SET TAG = 'v1' WHERE ID = '1'");
-        update();
+        updateWithFirstChangeSetTaggedV1();
         LiquibaseRollbackSQL action = connect(new LiquibaseRollbackSQL());
         action.settag9("v1");
 
@@ -78,8 +76,7 @@ public class SqlOutputActionsTest extends LiquibaseTestSupport {
 
     @Test
     public void rollbackToDateSqlUndoesTheChangeSetsAfterTheDate() throws Exception {
-        update();
-        execute("UPDATE DATABASECHANGELOG SET DATEEXECUTED = '2001-01-01 00:00:00' WHERE ID = '1'");
+        updateWithFirstChangeSetRunIn2001();
         LiquibaseRollbackToDateSQL action = connect(new LiquibaseRollbackToDateSQL());
         action.setdatetime9("2010-01-01T00:00:00");
 
