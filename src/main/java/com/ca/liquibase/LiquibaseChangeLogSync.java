@@ -242,7 +242,7 @@ public class LiquibaseChangeLogSync extends Action {
 	private ActionResult getActionResult() {
 		ActionResult actionResult=null;
 		try {
-			actionResult = new ActionResult(true, 
+			actionResult = new ActionResult(execResult.getExitCode() == 0, 
 					ReplacementsHelper.replaceOutputParameters(	ReplacementsHelper.replaceInputParameters("", getInput()),getOutput()));
 		}catch(Exception e){
 			log.error("There was an error on the replacement of parameters",e);

@@ -242,7 +242,7 @@ public class LiquibaseDatabaseDoc extends Action
 	 * 1. Replaces the input parameters in the command
 	 * 2. Replaces the output parameters in the command
 	 *
-	 * @return the successful action result, or null if the replacement failed
+	 * @return the action result, successful when the command exited with 0, or null if the replacement failed
 	 */
 	private ActionResult getActionResult()
     {
@@ -251,7 +251,7 @@ public class LiquibaseDatabaseDoc extends Action
         {
 			String displayCommand = ReplacementsHelper.replaceInputParameters("", getInput());
             displayCommand = ReplacementsHelper.replaceOutputParameters(displayCommand, getOutput());
-            ar = new ActionResult(true, displayCommand);
+            ar = new ActionResult(execResult.getExitCode() == 0, displayCommand);
         }
         catch (Exception e)
         {

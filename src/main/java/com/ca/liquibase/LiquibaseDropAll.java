@@ -276,7 +276,7 @@ public class LiquibaseDropAll extends com.nolio.platform.shared.datamodel.Action
 	private ActionResult getActionResult(){
 		ActionResult result = null;
 		try {
-			result = new ActionResult(true,
+			result = new ActionResult(execResult.getExitCode() == 0,
 					ReplacementsHelper.replaceOutputParameters(ReplacementsHelper.replaceInputParameters(
 							"", getInput()), getOutput()));
 		} catch(Exception e) {

@@ -276,7 +276,7 @@ public class LiquibaseFutureRollbackSQL extends com.nolio.platform.shared.datamo
 	private ActionResult getActionResult(){
 		ActionResult result = null;
 		try {
-			result = new ActionResult(true,
+			result = new ActionResult(execResult.getExitCode() == 0,
 					ReplacementsHelper.replaceOutputParameters(ReplacementsHelper.replaceInputParameters(
 							"", getInput()), getOutput()));
 		} catch(Exception e) {

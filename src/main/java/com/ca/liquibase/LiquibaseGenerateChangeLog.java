@@ -287,7 +287,7 @@ public class LiquibaseGenerateChangeLog extends Action {
 		ActionResult res = null;
 
 		try {
-			res = new ActionResult(Boolean.TRUE,
+			res = new ActionResult(execResult.getExitCode() == 0,
 					ReplacementsHelper.replaceOutputParameters(
 							ReplacementsHelper.replaceInputParameters(
 									StringUtils.EMPTY, getInput()),

@@ -179,7 +179,7 @@ public class LiquibaseInstallLinux extends Action {
 		ActionResult res = null;
 
 		try {
-			res = new ActionResult(Boolean.TRUE,
+			res = new ActionResult(execResult.getExitCode() == 0,
 					ReplacementsHelper.replaceOutputParameters(
 							ReplacementsHelper.replaceInputParameters(
 									StringUtils.EMPTY, getInput()),

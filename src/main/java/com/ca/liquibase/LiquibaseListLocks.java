@@ -273,7 +273,7 @@ public class LiquibaseListLocks extends Action {
             String successMessage = ReplacementsHelper.replaceOutputParameters(ReplacementsHelper.replaceInputParameters(
                 "", getInput()), getOutput());
 
-            result = new ActionResult(true, successMessage);
+            result = new ActionResult(execResult.getExitCode() == 0, successMessage);
         } catch (Exception e) {
             log.error("There was an error on the replacement of parameters", e);
         }

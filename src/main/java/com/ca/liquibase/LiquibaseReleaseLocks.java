@@ -192,7 +192,7 @@ public class LiquibaseReleaseLocks extends Action {
 		ActionResult result = null;
 		try {
 			result = new ActionResult (
-					true,
+					execResult.getExitCode() == 0,
 					ReplacementsHelper.replaceOutputParameters(ReplacementsHelper.replaceInputParameters("", getInput()), getOutput())
 			);
 		} catch (Exception e) {

@@ -296,7 +296,7 @@ public class LiquibaseRollback extends Action {
 
         ActionResult result = null;
         try {
-            result = new ActionResult(true, ReplacementsHelper.replaceOutputParameters(ReplacementsHelper.replaceInputParameters("",getInput()), getOutput()));
+            result = new ActionResult(execResult.getExitCode() == 0, ReplacementsHelper.replaceOutputParameters(ReplacementsHelper.replaceInputParameters("",getInput()), getOutput()));
         } catch (Exception e) {
             log.error("There was an error on the replacement of parameters", e);
         }

@@ -174,7 +174,7 @@ public class LiquibaseRollbackCount extends Action {
 	private ActionResult getActionResult() {
 		ActionResult result = null;
         try {
-        	result = new ActionResult(true, ReplacementsHelper.replaceOutputParameters(ReplacementsHelper.replaceInputParameters("", this.getInput()), this.getOutput()));
+        	result = new ActionResult(execResult.getExitCode() == 0, ReplacementsHelper.replaceOutputParameters(ReplacementsHelper.replaceInputParameters("", this.getInput()), this.getOutput()));
         } catch (Exception e){
         	log.error("There was an error on the replacement of parameters", e);
         }

@@ -234,7 +234,7 @@ public class LiquibaseRollbackCountSQL extends Action {
         
 
     /**
-     * Builds the successful result object, with the input and output
+     * Builds the result object, successful when the command exited with 0, with the input and output
      * parameters replaced in its message. Returns null if the replacement
      * fails.
      */
@@ -242,7 +242,7 @@ public class LiquibaseRollbackCountSQL extends Action {
         ActionResult actionResult = null;
         try {
             actionResult
-                    = new ActionResult(true,
+                    = new ActionResult(execResult.getExitCode() == 0,
                             ReplacementsHelper.replaceOutputParameters(
                             ReplacementsHelper.replaceInputParameters("", getInput()),
                             getOutput()));

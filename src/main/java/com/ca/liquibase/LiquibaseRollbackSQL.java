@@ -227,7 +227,7 @@ public class LiquibaseRollbackSQL extends Action {
     private ActionResult getActionResult() {
         ActionResult actionResult = null;
         try {
-            actionResult = new ActionResult(true, ReplacementsHelper.replaceOutputParameters(ReplacementsHelper.replaceInputParameters("", this.getInput()), this.getOutput()));
+            actionResult = new ActionResult(execResult.getExitCode() == 0, ReplacementsHelper.replaceOutputParameters(ReplacementsHelper.replaceInputParameters("", this.getInput()), this.getOutput()));
         } catch (Exception e) {
             log.error("There was an error on the replacement of parameters", e);
         }

@@ -242,7 +242,7 @@ public class LiquibaseRollbackToDate extends Action {
 		
 		try {
 			result = new ActionResult(
-				true, ReplacementsHelper.replaceOutputParameters(
+				execResult.getExitCode() == 0, ReplacementsHelper.replaceOutputParameters(
 					ReplacementsHelper.replaceInputParameters("", getInput()), getOutput()));
 		} catch(Exception ex) {
 			log.error("There was an error on the replacement of parameters", ex);

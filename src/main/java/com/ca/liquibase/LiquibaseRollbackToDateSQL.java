@@ -277,7 +277,7 @@ public class LiquibaseRollbackToDateSQL extends Action {
 
                 jsonResult = ReplacementsHelper.replaceOutputParameters(jsonResult, getOutput());
 
-                result = new ActionResult(true, jsonResult);
+                result = new ActionResult(execResult.getExitCode() == 0, jsonResult);
             } catch (Exception e) {
                 log.error("There was an error on the replacement of parameters", e);
             }

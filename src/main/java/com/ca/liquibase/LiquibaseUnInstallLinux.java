@@ -137,7 +137,7 @@ public ActionResult execute() {
         ActionResult result = null;
         try {
 		String OutputOfScript = "";
-                result = new ActionResult(true, ReplacementsHelper.replaceOutputParameters(ReplacementsHelper.replaceInputParameters(OutputOfScript, getInput()), getOutput()));
+                result = new ActionResult(execResult.getExitCode() == 0, ReplacementsHelper.replaceOutputParameters(ReplacementsHelper.replaceInputParameters(OutputOfScript, getInput()), getOutput()));
             } catch (Exception e) {
                 log.error("There was an error on the replacement of parameters", e);
             }

@@ -354,7 +354,7 @@ public class LiquibaseUpdate extends Action {
         try {
             String executionLog = ReplacementsHelper.replaceInputParameters("", this.getInput());
             String outputSettings = ReplacementsHelper.replaceOutputParameters(executionLog, this.getOutput());
-            result = new ActionResult(true, outputSettings);
+            result = new ActionResult(execResult.getExitCode() == 0, outputSettings);
         } catch (Exception ex) {
             log.error("There was an error on the replacement of parameters", ex);
         }

@@ -214,7 +214,7 @@ public class LiquibaseUpdateCount extends Action {
 	private ActionResult getActionResult() {
 		ActionResult result = null;
 		try {
-			result = new ActionResult(true, ReplacementsHelper.replaceOutputParameters(ReplacementsHelper.replaceInputParameters("", this.getInput()), this.getOutput()));
+			result = new ActionResult(execResult.getExitCode() == 0, ReplacementsHelper.replaceOutputParameters(ReplacementsHelper.replaceInputParameters("", this.getInput()), this.getOutput()));
 		} catch (final Exception e) {
 			LiquibaseUpdateCount.log.error("There was an error on the replacement of parameters", e);
 		}

@@ -216,7 +216,7 @@ log.error("Caught exception during populating output parameter: Execution Output
 private ActionResult getActionResult() {
 ActionResult actionResult = null;
 try {
-actionResult = new ActionResult(true, ReplacementsHelper.replaceOutputParameters(ReplacementsHelper.replaceInputParameters("", getInput()), getOutput()));
+actionResult = new ActionResult(execResult.getExitCode() == 0, ReplacementsHelper.replaceOutputParameters(ReplacementsHelper.replaceInputParameters("", getInput()), getOutput()));
 } catch (Exception e) {
 log.error("There was an error on the replacement of parameters", e);
 }

@@ -241,7 +241,7 @@ public class LiquibaseUpdateSQL  extends Action {
   private ActionResult getActionResult() {
   	ActionResult result = null;
 	try {
-      result = new ActionResult(true, 
+      result = new ActionResult(execResult.getExitCode() == 0, 
 		ReplacementsHelper.replaceOutputParameters(
 		ReplacementsHelper.replaceInputParameters("", 
 		getInput()), getOutput()));

@@ -276,7 +276,7 @@ public class LiquibaseValidate extends Action
     {
       message = ReplacementsHelper.replaceInputParameters(message, getInput());
       message = ReplacementsHelper.replaceOutputParameters(message, getOutput());
-      result = new ActionResult(true, message);
+      result = new ActionResult(execResult.getExitCode() == 0, message);
     }
     catch (Exception e)
     {

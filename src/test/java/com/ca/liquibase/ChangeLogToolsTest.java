@@ -18,11 +18,11 @@ public class ChangeLogToolsTest extends LiquibaseTestSupport {
     }
 
     @Test
-    public void validateReportsABrokenChangeLog() throws Exception {
+    public void validateFailsOnABrokenChangeLog() throws Exception {
         LiquibaseValidate action = connect(new LiquibaseValidate());
         action.setchangelogpath3(writeChangeLog("broken.xml", CHANGE_SETS.replace("id='2' ", "")));
 
-        assertContains(run(action), "Attribute 'id' must appear on element 'changeSet'");
+        assertContains(run(action, false), "Attribute 'id' must appear on element 'changeSet'");
     }
 
     @Test

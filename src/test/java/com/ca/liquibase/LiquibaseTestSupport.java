@@ -1,5 +1,6 @@
 package com.ca.liquibase;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -82,15 +83,20 @@ public abstract class LiquibaseTestSupport {
         return action;
     }
 
-    private static void set(Action action, String setter, String value) throws Exception {
+    static void set(Action action, String setter, String value) throws Exception {
         action.getClass().getMethod(setter, String.class).invoke(action, value);
     }
 
     /** Runs the action, checks that it returned success, and gives its Execution Output. */
     static String run(Action action) throws Exception {
+        return run(action, true);
+    }
+
+    /** Runs the action, checks that it succeeded or failed as expected, and gives its Execution Output. */
+    static String run(Action action, boolean succeeded) throws Exception {
         ActionResult result = action.execute();
         assertNotNull(result);
-        assertTrue(result.getDescription(), result.isSucceeded());
+        assertEquals(result.getDescription(), succeeded, result.isSucceeded());
         return (String) action.getClass().getMethod("getexecutionoutput1").invoke(action);
     }
 

@@ -38,11 +38,11 @@ public class UpdateActionsTest extends LiquibaseTestSupport {
     }
 
     @Test
-    public void aMissingChangeLogStillReturnsWithLiquibasesError() throws Exception {
+    public void aMissingChangeLogFailsWithLiquibasesError() throws Exception {
         LiquibaseUpdate action = connect(new LiquibaseUpdate());
         action.setchangelogpath3(folder.getRoot() + "/missing.xml");
 
-        assertContains(run(action), "missing.xml does not exist");
+        assertContains(run(action, false), "missing.xml does not exist");
         assertFalse(tables().contains("PERSON"));
     }
 }
