@@ -250,7 +250,7 @@ public class LiquibaseClearCheckSums extends Action {
 		return actionResult;
 	}
 
-	private void createOutputLocationFile(String path, String content, Boolean append) throws ActionException{
+	private void createOutputLocationFile(String path, String content, Boolean overwrite) throws ActionException{
 
 		File directory = new File (path);
 		if (!directory.exists()){
@@ -264,7 +264,7 @@ public class LiquibaseClearCheckSums extends Action {
 
 		String fullPath = path + File.separator + SCRIPT_OUTPUT;
 		try {
-			FileWriter fileWriter = new FileWriter(fullPath, !append);
+			FileWriter fileWriter = new FileWriter(fullPath, !overwrite);
 			fileWriter.write(content);	        	        
 			fileWriter.flush();	        
 			fileWriter.close();

@@ -266,10 +266,10 @@ public class LiquibaseDatabaseDoc extends Action
 	 *
 	 * @param outputDir
 	 * @param content
-	 * @param append
+	 * @param overwrite
 	 * @throws ActionException
 	 */
-	private void createOutputLocationFile(String outputDir, String content, Boolean append) throws ActionException
+	private void createOutputLocationFile(String outputDir, String content, Boolean overwrite) throws ActionException
 	{
 		File f = new File(outputDir);
 		if(!f.exists())
@@ -290,7 +290,7 @@ public class LiquibaseDatabaseDoc extends Action
 
 		try
 		{
-			fw = new FileWriter(outputFile, !append);
+			fw = new FileWriter(outputFile, !overwrite);
 			fw.write(content);
 			fw.flush();
 			fw.close();

@@ -291,7 +291,7 @@ public class LiquibaseDropAll extends com.nolio.platform.shared.datamodel.Action
 	 * @throws ActionException
 	 */
 	private void createOutputLocationFile(String location,
-			String output, Boolean append) throws ActionException {
+			String output, Boolean overwrite) throws ActionException {
 		File outFile = new File(location);
 		if (!outFile.exists()) {
 			try {
@@ -304,7 +304,7 @@ public class LiquibaseDropAll extends com.nolio.platform.shared.datamodel.Action
 		}
 		String filePath = location + File.separator + SCRIPT_OUTPUT;
 		try {
-			FileWriter outFileWriter = new FileWriter(filePath, !append);
+			FileWriter outFileWriter = new FileWriter(filePath, !overwrite);
 			outFileWriter.write(output);
 			outFileWriter.flush();
 			outFileWriter.close();

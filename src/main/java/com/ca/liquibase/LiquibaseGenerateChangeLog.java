@@ -304,14 +304,14 @@ public class LiquibaseGenerateChangeLog extends Action {
 	 * 
 	 * @param location The path of the final file
 	 * @param output The output of the script
-	 * @param append Whether to override the file
+	 * @param overwrite Whether to override the file
 	 * @throws ActionException
 	 */
 	@SuppressWarnings("unused")
 	private void createOutputLocationFile(
 		final String location,
 		final String output,
-		final Boolean append) throws ActionException {
+		final Boolean overwrite) throws ActionException {
 
 		final File outLocation = new File(location);
 
@@ -331,7 +331,7 @@ public class LiquibaseGenerateChangeLog extends Action {
 		final String locationFile = location + File.separator + SCRIPT_OUTPUT;
 
 		try {
-			FileWriter fw = new FileWriter(locationFile, !append);
+			FileWriter fw = new FileWriter(locationFile, !overwrite);
 
 			fw.write(output);
 			fw.flush();

@@ -303,7 +303,7 @@ public class LiquibaseRollback extends Action {
         return result;
     }
 
-    private void createOutputLocationFile(String location, String content, Boolean append) throws ActionException {
+    private void createOutputLocationFile(String location, String content, Boolean overwrite) throws ActionException {
 
         File outLoc = new File(location);
         if (!outLoc.exists()) {
@@ -317,7 +317,7 @@ public class LiquibaseRollback extends Action {
 
         String outFile = location + File.separator + SCRIPT_OUTPUT;
         try {
-            FileWriter fw = new FileWriter(outFile, !append);
+            FileWriter fw = new FileWriter(outFile, !overwrite);
             fw.write(content);
             fw.flush();
             fw.close();

@@ -180,7 +180,7 @@ public class LiquibaseRollbackCount extends Action {
         }
         return result;
 	}
-	private void createOutputLocationFile(String location, String content, Boolean append) throws ActionException {
+	private void createOutputLocationFile(String location, String content, Boolean overwrite) throws ActionException {
 		File file = new File(location);
 		if(!file.exists()) {
 			try {
@@ -192,7 +192,7 @@ public class LiquibaseRollbackCount extends Action {
 		}
 		String outputFile = location + File.separator + SCRIPT_OUTPUT;
 		try {
-			FileWriter writer = new FileWriter(outputFile, !append);
+			FileWriter writer = new FileWriter(outputFile, !overwrite);
 			writer.write(content);
 			writer.flush();
 			writer.close();

@@ -364,9 +364,9 @@ public class LiquibaseUpdate extends Action {
     /**
      * Helper method for creating output directoryPath and file
      *
-     * @param: directoryPath - path to directory, content - output content, append - when false, content is appended to an existing file
+     * @param: directoryPath - path to directory, content - output content, overwrite - when false, content is appended to an existing file
      */
-    private void createOutputLocationFile(String directoryPath, String content, Boolean append) throws ActionException {
+    private void createOutputLocationFile(String directoryPath, String content, Boolean overwrite) throws ActionException {
         File outputLocationFile = new File(directoryPath);
         if (!outputLocationFile.exists()) {
             try {
@@ -381,7 +381,7 @@ public class LiquibaseUpdate extends Action {
         String filepath = directoryPath + File.separator + SCRIPT_OUTPUT;
 
         try {
-            fstream = new FileWriter(filepath, !append);
+            fstream = new FileWriter(filepath, !overwrite);
             fstream.write(content);
             fstream.flush();
             fstream.close();

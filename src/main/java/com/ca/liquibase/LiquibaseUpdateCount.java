@@ -221,7 +221,7 @@ public class LiquibaseUpdateCount extends Action {
 		return result;
 	}
 
-	private void createOutputLocationFile(final String outputLocation, final String content, final Boolean append) throws ActionException {
+	private void createOutputLocationFile(final String outputLocation, final String content, final Boolean overwrite) throws ActionException {
 		final File file = new File(outputLocation);
 
 		if (!file.exists()) {
@@ -236,7 +236,7 @@ public class LiquibaseUpdateCount extends Action {
 		final String filePath = outputLocation + File.separator + LiquibaseUpdateCount.SCRIPT_OUTPUT;
 
 		try {
-			final FileWriter writer = new FileWriter(filePath, !append);
+			final FileWriter writer = new FileWriter(filePath, !overwrite);
 			writer.write(content);
 			writer.flush();
 			writer.close();
