@@ -405,12 +405,6 @@ public class LiquibaseInstallWindows extends Action {
 
         List<Option> oList = new ArrayList<Option>();
 
-        Option opt = new Option();
-        opt.setName("$esc.escapeJava( $option.name )");
-        opt.setValue("$esc.escapeJava( $option.value )");
-
-        oList.add(opt);
-
         return oList;
 
     }

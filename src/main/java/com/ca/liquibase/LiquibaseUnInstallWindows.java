@@ -337,11 +337,6 @@ public class LiquibaseUnInstallWindows extends Action {
      */
     private List<Option> getOptions() {
         List<Option> options = new ArrayList<Option>();
-        Option option = null;
-        option = new Option();
-        option.setName("$esc.escapeJava( $option.name )");
-        option.setValue("$esc.escapeJava( $option.value )");
-        options.add(option);
         return options;
     }
 

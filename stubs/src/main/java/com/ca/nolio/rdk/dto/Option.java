@@ -1,15 +1,6 @@
 /* Stand-in for the release-automation agent SDK, which no registry serves: only the members this pack calls. */
 package com.ca.nolio.rdk.dto;
 
+/** An option for a PowerShell script; the pack only ever hands empty lists of them. */
 public class Option {
-    private String name;
-    private String value;
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public void setValue(String value) {
-        this.value = value;
-    }
 }
