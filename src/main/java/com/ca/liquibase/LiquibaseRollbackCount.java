@@ -129,7 +129,7 @@ public class LiquibaseRollbackCount extends Action {
                 new Thread() {
                     public void run() {
                         try {
-                            LiquibaseRollbackCount.this.execResult = CommandLineExecutorHelper.executeCommand(cliCommand);
+                            execResult = CommandLineExecutorHelper.executeCommand(cliCommand);
                         } catch (Exception e1) {
                             log.error("Caught exception during background process execution.", e1);
                         }

@@ -164,15 +164,15 @@ public class LiquibaseUpdateCount extends Action {
 					@Override
 					public void run() {
 						try {
-							LiquibaseUpdateCount.this.execResult = CommandLineExecutorHelper.executeCommand(cliCommand);
+							execResult = CommandLineExecutorHelper.executeCommand(cliCommand);
 						} catch (final Exception e) {
-							LiquibaseUpdateCount.log.error("Caught exception during background process execution.", e);
+							log.error("Caught exception during background process execution.", e);
 						}
 					}
 				}.start();
 			}
 		} catch (final Exception e) {
-			LiquibaseUpdateCount.log.error("Action execution failed.", e);
+			log.error("Action execution failed.", e);
 			return new ActionResult(false, e.getMessage());
 		}
 
@@ -187,26 +187,24 @@ public class LiquibaseUpdateCount extends Action {
 		}
 
 		if (result.isEmpty()) {
-			LiquibaseUpdateCount.log.debug("Execution result is empty: skip populate parameters phasis!");
+			log.debug("Execution result is empty: skip populate parameters phasis!");
 			return;
 		}
 
-		final String key = null;
-
 		if (StringUtils.isNotEmpty(result.getStandardOutput())) {
-			final String str = result.getStandardOutput();
-			String aux = null;
+			final String standardOutput = result.getStandardOutput();
+			String value = null;
 			try {
 				final Pattern pattern = Pattern.compile("[\\s\\S]*");
-				final Matcher matcher = pattern.matcher(str);
+				final Matcher matcher = pattern.matcher(standardOutput);
 				if (matcher.find()) {
-					aux = matcher.group();
+					value = matcher.group();
 				}
-				this.executionoutput1 = String.valueOf(aux);
+				this.executionoutput1 = String.valueOf(value);
 			} catch (final PatternSyntaxException e) {
-				LiquibaseUpdateCount.log.error("Caught exception during populating output parameter: Execution Output. Bad pattern", e);
+				log.error("Caught exception during populating output parameter: Execution Output. Bad pattern", e);
 			} catch (final Exception e) {
-				LiquibaseUpdateCount.log.error("Caught exception during populating output parameter: Execution Output", e);
+				log.error("Caught exception during populating output parameter: Execution Output", e);
 			}
 		}
 	}
@@ -216,7 +214,7 @@ public class LiquibaseUpdateCount extends Action {
 		try {
 			result = new ActionResult(execResult.getExitCode() == 0, ReplacementsHelper.replaceOutputParameters(ReplacementsHelper.replaceInputParameters("", this.getInput()), this.getOutput()));
 		} catch (final Exception e) {
-			LiquibaseUpdateCount.log.error("There was an error on the replacement of parameters", e);
+			log.error("There was an error on the replacement of parameters", e);
 		}
 		return result;
 	}
@@ -228,12 +226,12 @@ public class LiquibaseUpdateCount extends Action {
 			try {
 				file.mkdirs();
 			} catch (final SecurityException e) {
-				LiquibaseUpdateCount.log.error("Caught security exception while creating output location: " + outputLocation);
+				log.error("Caught security exception while creating output location: " + outputLocation);
 				throw new ActionException("Security exception while creating output location: " + e.getMessage(), e);
 			}
 		}
 
-		final String filePath = outputLocation + File.separator + LiquibaseUpdateCount.SCRIPT_OUTPUT;
+		final String filePath = outputLocation + File.separator + SCRIPT_OUTPUT;
 
 		try {
 			final FileWriter writer = new FileWriter(filePath, !overwrite);
@@ -241,7 +239,7 @@ public class LiquibaseUpdateCount extends Action {
 			writer.flush();
 			writer.close();
 		} catch (final IOException e) {
-			LiquibaseUpdateCount.log.error("Caught IO exception during writing to file");
+			log.error("Caught IO exception during writing to file");
 			throw new ActionException("IO exception during writing to file: " + e.getMessage(), e);
 		}
 	}
@@ -360,51 +358,48 @@ public class LiquibaseUpdateCount extends Action {
 	private List<Script> getScripts() {
 		final List<Script> scriptList = new ArrayList<Script>();
 
-		Script scrpt = null;
-		String content = null;
+		Script script = null;
 
-		scrpt = new Script();
-		scrpt.setOsType(OS.WINDOWS);
-		content = "java -jar ${Liquibase jar file} --driver=${JDBC Driver Class Name} --classpath=${JDBC Driver Path} --changeLogFile=${Change Log Path} --url=\"${URL}\"  --username=${Username} --password=${Password} ${Options} updateCount ${Version Id}";
-		scrpt.setContent(content);
-		scrpt.setExecDir("");
-		scrpt.setTimeout(30);
-		scrpt.setOverwriteOutput(true);
-		scrpt.setWaitForProcess(true);
+		script = new Script();
+		script.setOsType(OS.WINDOWS);
+		script.setContent("java -jar ${Liquibase jar file} --driver=${JDBC Driver Class Name} --classpath=${JDBC Driver Path} --changeLogFile=${Change Log Path} --url=\"${URL}\"  --username=${Username} --password=${Password} ${Options} updateCount ${Version Id}");
+		script.setExecDir("");
+		script.setTimeout(30);
+		script.setOverwriteOutput(true);
+		script.setWaitForProcess(true);
 
-		scrpt.setEnvVariables(new ArrayList<>());
+		script.setEnvVariables(new ArrayList<>());
 
-		scriptList.add(scrpt);
-		scrpt = new Script();
+		scriptList.add(script);
+		script = new Script();
 
-		scrpt.setOsType(OS.LINUX);
-		content = "java -jar ${Liquibase jar file} --driver=${JDBC Driver Class Name} --classpath=${JDBC Driver Path} --changeLogFile=${Change Log Path} --url=\"${URL}\"  --username=${Username} --password=${Password} ${Options} updateCount ${Version Id}";
-		scrpt.setContent(content);
-		scrpt.setExecDir("");
-		scrpt.setTimeout(30);
-		scrpt.setOverwriteOutput(true);
-		scrpt.setWaitForProcess(true);
+		script.setOsType(OS.LINUX);
+		script.setContent("java -jar ${Liquibase jar file} --driver=${JDBC Driver Class Name} --classpath=${JDBC Driver Path} --changeLogFile=${Change Log Path} --url=\"${URL}\"  --username=${Username} --password=${Password} ${Options} updateCount ${Version Id}");
+		script.setExecDir("");
+		script.setTimeout(30);
+		script.setOverwriteOutput(true);
+		script.setWaitForProcess(true);
 
-		scrpt.setEnvVariables(new ArrayList<>());
+		script.setEnvVariables(new ArrayList<>());
 
-		scriptList.add(scrpt);
+		scriptList.add(script);
 
 		return scriptList;
 
 	}
 
 	private ScriptAction getScriptAction() {
-		final ScriptAction ga = new ScriptAction();
-		ga.setShellType(Shell.DEFAULT_OS);
-		ga.setScripts(this.getScripts());
-		ga.setInputParamList(this.getInput());
-		ga.setOutputParamList(this.getOutput());
-		ga.setName("Liquibase - Update Count");
-		ga.setDescription("Applies the next <value> change sets.");
-		ga.setCategory("");
-		ga.setSuccessMessage("");
+		final ScriptAction scriptAction = new ScriptAction();
+		scriptAction.setShellType(Shell.DEFAULT_OS);
+		scriptAction.setScripts(this.getScripts());
+		scriptAction.setInputParamList(this.getInput());
+		scriptAction.setOutputParamList(this.getOutput());
+		scriptAction.setName("Liquibase - Update Count");
+		scriptAction.setDescription("Applies the next <value> change sets.");
+		scriptAction.setCategory("");
+		scriptAction.setSuccessMessage("");
 
-		return ga;
+		return scriptAction;
 	}
 
 }
