@@ -215,7 +215,7 @@ public class LiquibaseDropAll extends com.nolio.platform.shared.datamodel.Action
 				// Execute command
 				execResult = CommandLineExecutorHelper.executeCommand(cliCommand);
 			} else {
-				Thread executingDaemon = new Thread() {
+				Thread backgroundThread = new Thread() {
 					@Override
 					public void run() {
 						try {
@@ -225,7 +225,7 @@ public class LiquibaseDropAll extends com.nolio.platform.shared.datamodel.Action
 						}
 					}
 				};
-				executingDaemon.start();
+				backgroundThread.start();
 			}
 		} catch (Exception e) {
 			log.error("Action execution failed.", e);
@@ -462,21 +462,21 @@ public class LiquibaseDropAll extends com.nolio.platform.shared.datamodel.Action
 	}
 
 	/**
-	 * Get build script action.
+	 * Get the script action.
 	 *
 	 * @return the script action.
 	 */
 	private ScriptAction getScriptAction(){
-		ScriptAction buildScriptAction = new ScriptAction();
+		ScriptAction scriptAction = new ScriptAction();
 		Shell shellType = Shell.DEFAULT_OS;
-		buildScriptAction.setShellType(shellType);
-		buildScriptAction.setScripts(getScripts());
-		buildScriptAction.setInputParamList(getInput());
-		buildScriptAction.setOutputParamList(getOutput());
-		buildScriptAction.setName("Liquibase - Drop All");
-		buildScriptAction.setDescription("Drop all objects owned by the user.");
-		buildScriptAction.setCategory("");
-		buildScriptAction.setSuccessMessage("");
-		return buildScriptAction;
+		scriptAction.setShellType(shellType);
+		scriptAction.setScripts(getScripts());
+		scriptAction.setInputParamList(getInput());
+		scriptAction.setOutputParamList(getOutput());
+		scriptAction.setName("Liquibase - Drop All");
+		scriptAction.setDescription("Drop all objects owned by the user.");
+		scriptAction.setCategory("");
+		scriptAction.setSuccessMessage("");
+		return scriptAction;
 	}
 }

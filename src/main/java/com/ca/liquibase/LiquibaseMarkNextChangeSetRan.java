@@ -182,8 +182,8 @@ public class LiquibaseMarkNextChangeSetRan extends Action {
 		        executionoutput1 = String.valueOf(matcherGroup);
 			} catch (PatternSyntaxException pe) {
 				log.error("Caught exception during populating output parameter: Execution Output. Bad pattern", pe);
-			} catch (Exception _e) {
-				log.error("Caught exception during populating output parameter: Execution Output", _e);
+			} catch (Exception e) {
+				log.error("Caught exception during populating output parameter: Execution Output", e);
 			}
 		}
 	}
@@ -208,9 +208,9 @@ public class LiquibaseMarkNextChangeSetRan extends Action {
 			try{
 				targetFile.mkdirs();
 			}
-			catch (java.lang.SecurityException _se){
+			catch (java.lang.SecurityException se){
 				log.error("Caught security exception while creating output location: " + targetOutputLocation);
-				throw new ActionException("Security exception while creating output location: "+ _se.getMessage(), _se);
+				throw new ActionException("Security exception while creating output location: "+ se.getMessage(), se);
 			}
 		}
 		String fullPath = new StringBuilder().append(targetOutputLocation).append(File.separator).append(SCRIPT_OUTPUT).toString();

@@ -270,15 +270,15 @@ public class LiquibaseRollback extends Action {
             return;
         }
 
-        String script = null;
+        String standardOutput = null;
 
         //parameter: Execution Output, type: output, populate from: standardoutput 
         if (StringUtils.isNotEmpty(result.getStandardOutput())) {
-            script = result.getStandardOutput();
+            standardOutput = result.getStandardOutput();
             try {
 
                 Pattern p = Pattern.compile("[\\s\\S]*");
-                Matcher matcher = p.matcher(script);
+                Matcher matcher = p.matcher(standardOutput);
                 String text = null;
                 if (matcher.find()) {
                     text = matcher.group();

@@ -253,7 +253,7 @@ public class LiquibaseRollbackToDate extends Action {
 	}
     private static final String SCAPE_CHAR = "\\";
 
-	private void createOutputLocationFile(String pathFile, String output, Boolean deleteOlderVersion) throws ActionException {
+	private void createOutputLocationFile(String pathFile, String output, Boolean overwrite) throws ActionException {
 		File fileLocation = new File(pathFile);
 		if(!fileLocation.exists()){
 			try {
@@ -268,7 +268,7 @@ public class LiquibaseRollbackToDate extends Action {
 		String fileAbsoluteLocation = pathFile + File.separator + SCRIPT_OUTPUT;
 		FileWriter fstream;
 		try {
-			fstream = new FileWriter(fileAbsoluteLocation, !deleteOlderVersion);
+			fstream = new FileWriter(fileAbsoluteLocation, !overwrite);
 			fstream.write(output);
 			fstream.flush();
 			fstream.close();
@@ -371,33 +371,31 @@ public class LiquibaseRollbackToDate extends Action {
 
 	private List<Script> getScripts() {
 		List<Script> scripts = new ArrayList<Script>();
-		ScriptAction sa = null;
-		Script s = null;
-		Script s1 = null;
-		Script s2 = null;
+		Script windowsScript = null;
+		Script linuxScript = null;
 			
-					s = new Script();
-					s.setOsType(OS.WINDOWS);		
-					s.setContent("java -jar ${Liquibase jar file} --driver=${JDBC Driver Class Name} --classpath=${JDBC Driver Path} --changeLogFile=${Change Log Path} --url=\"${URL}\"  --username=${Username} --password=${Password} ${Options} rollbackToDate ${DateTime}");
-					s.setExecDir("");
-					s.setTimeout(30);
-					s.setOverwriteOutput(true);
-					s.setWaitForProcess(true);
+					windowsScript = new Script();
+					windowsScript.setOsType(OS.WINDOWS);		
+					windowsScript.setContent("java -jar ${Liquibase jar file} --driver=${JDBC Driver Class Name} --classpath=${JDBC Driver Path} --changeLogFile=${Change Log Path} --url=\"${URL}\"  --username=${Username} --password=${Password} ${Options} rollbackToDate ${DateTime}");
+					windowsScript.setExecDir("");
+					windowsScript.setTimeout(30);
+					windowsScript.setOverwriteOutput(true);
+					windowsScript.setWaitForProcess(true);
 					// env var
-					s.setEnvVariables(new ArrayList<>());
+					windowsScript.setEnvVariables(new ArrayList<>());
 			
-						scripts.add(s);
-					s1 = new Script();
-					s1.setOsType(OS.LINUX);		
-					s1.setContent("java -jar ${Liquibase jar file} --driver=${JDBC Driver Class Name} --classpath=${JDBC Driver Path} --changeLogFile=${Change Log Path} --url=\"${URL}\"  --username=${Username} --password=${Password} ${Options} rollbackToDate ${DateTime}");
-					s1.setExecDir("");
-					s1.setTimeout(30);
-					s1.setOverwriteOutput(true);
-					s1.setWaitForProcess(true);
+						scripts.add(windowsScript);
+					linuxScript = new Script();
+					linuxScript.setOsType(OS.LINUX);		
+					linuxScript.setContent("java -jar ${Liquibase jar file} --driver=${JDBC Driver Class Name} --classpath=${JDBC Driver Path} --changeLogFile=${Change Log Path} --url=\"${URL}\"  --username=${Username} --password=${Password} ${Options} rollbackToDate ${DateTime}");
+					linuxScript.setExecDir("");
+					linuxScript.setTimeout(30);
+					linuxScript.setOverwriteOutput(true);
+					linuxScript.setWaitForProcess(true);
 					// env var
-					s1.setEnvVariables(new ArrayList<>());
+					linuxScript.setEnvVariables(new ArrayList<>());
 			
-						scripts.add(s1);
+						scripts.add(linuxScript);
 		return scripts;
 	}
 

@@ -272,12 +272,12 @@ public class LiquibaseRollbackToDateSQL extends Action {
             ActionResult result = null;
             
             try {
-                String jsonResult = "";
-                jsonResult = ReplacementsHelper.replaceInputParameters(jsonResult, getInput());
+                String message = "";
+                message = ReplacementsHelper.replaceInputParameters(message, getInput());
 
-                jsonResult = ReplacementsHelper.replaceOutputParameters(jsonResult, getOutput());
+                message = ReplacementsHelper.replaceOutputParameters(message, getOutput());
 
-                result = new ActionResult(execResult.getExitCode() == 0, jsonResult);
+                result = new ActionResult(execResult.getExitCode() == 0, message);
             } catch (Exception e) {
                 log.error("There was an error on the replacement of parameters", e);
             }

@@ -252,7 +252,7 @@ public class LiquibaseUpdateSQL  extends Action {
   }
   
   private void createOutputLocationFile(String outputLocation, String scriptOutput, 
-		  												Boolean resolution) throws ActionException {
+		  												Boolean overwrite) throws ActionException {
 	  File location = new File(outputLocation);
       if (!location.exists()) {
     	  try {
@@ -268,7 +268,7 @@ public class LiquibaseUpdateSQL  extends Action {
       String outputFilePath = outputLocation + File.separator + SCRIPT_OUTPUT;
       FileWriter outputStream;
 	try {
-		outputStream = new FileWriter(outputFilePath, !resolution);
+		outputStream = new FileWriter(outputFilePath, !overwrite);
 	    outputStream.write(scriptOutput);
 	    outputStream.flush();
 	    outputStream.close();
@@ -365,29 +365,29 @@ public class LiquibaseUpdateSQL  extends Action {
   private List<Script> getScripts(){
       List<Script> scripts = new ArrayList<Script>();
 
-      Script WindowsScript1 = null;
-      Script LinuxScript2 = null;
+      Script windowsScript = null;
+      Script linuxScript = null;
 
          
-      WindowsScript1 = new Script();
-      WindowsScript1.setOsType(OS.WINDOWS);
-      WindowsScript1.setContent("java -jar ${Liquibase jar file} --driver=${JDBC Driver Class Name} --classpath=${JDBC Driver Path} --changeLogFile=${Change Log Path} --url=\"${URL}\"  --username=${Username} --password=${Password} ${Options} updateSQL");
-      WindowsScript1.setExecDir("");
-      WindowsScript1.setTimeout(30);     
-      WindowsScript1.setOverwriteOutput(true);
-      WindowsScript1.setWaitForProcess(true);
-     WindowsScript1.setEnvVariables(new ArrayList<>());
-      scripts.add(WindowsScript1);
+      windowsScript = new Script();
+      windowsScript.setOsType(OS.WINDOWS);
+      windowsScript.setContent("java -jar ${Liquibase jar file} --driver=${JDBC Driver Class Name} --classpath=${JDBC Driver Path} --changeLogFile=${Change Log Path} --url=\"${URL}\"  --username=${Username} --password=${Password} ${Options} updateSQL");
+      windowsScript.setExecDir("");
+      windowsScript.setTimeout(30);     
+      windowsScript.setOverwriteOutput(true);
+      windowsScript.setWaitForProcess(true);
+     windowsScript.setEnvVariables(new ArrayList<>());
+      scripts.add(windowsScript);
          
-      LinuxScript2 = new Script();
-      LinuxScript2.setOsType(OS.LINUX);
-      LinuxScript2.setContent("java -jar ${Liquibase jar file} --driver=${JDBC Driver Class Name} --classpath=${JDBC Driver Path} --changeLogFile=${Change Log Path} --url=\"${URL}\"  --username=${Username} --password=${Password} ${Options} updateSQL");
-      LinuxScript2.setExecDir("");
-      LinuxScript2.setTimeout(30);     
-      LinuxScript2.setOverwriteOutput(true);
-      LinuxScript2.setWaitForProcess(true);
-     LinuxScript2.setEnvVariables(new ArrayList<>());
-      scripts.add(LinuxScript2);
+      linuxScript = new Script();
+      linuxScript.setOsType(OS.LINUX);
+      linuxScript.setContent("java -jar ${Liquibase jar file} --driver=${JDBC Driver Class Name} --classpath=${JDBC Driver Path} --changeLogFile=${Change Log Path} --url=\"${URL}\"  --username=${Username} --password=${Password} ${Options} updateSQL");
+      linuxScript.setExecDir("");
+      linuxScript.setTimeout(30);     
+      linuxScript.setOverwriteOutput(true);
+      linuxScript.setWaitForProcess(true);
+     linuxScript.setEnvVariables(new ArrayList<>());
+      scripts.add(linuxScript);
       return scripts;
   }
   
