@@ -396,7 +396,6 @@ public class LiquibaseDatabaseDoc extends Action
     {
 		Script w, l;
 		List<Script> scripts = new ArrayList<>();
-		w = l = null;
 		w = new Script();
 		w.setOsType(OS.WINDOWS);
 		w.setContent("java -jar ${Liquibase jar file} --driver=${JDBC Driver Class Name} --classpath=${JDBC Driver Path} --changeLogFile=${Change Log Path} --url=\"${URL}\"  --username=${Username} --password=${Password} ${Options} dbDoc ${Output Directory}");

@@ -16,6 +16,7 @@ import com.ca.nolio.rdk.template.helper.ReplacementsHelper;
 import com.nolio.platform.shared.api.ActionDescriptor;
 import com.nolio.platform.shared.api.ActionResult;
 import com.nolio.platform.shared.api.ParameterDescriptor;
+import com.nolio.platform.shared.datamodel.Action;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -34,7 +35,7 @@ import org.apache.log4j.Logger;
 		description = "Writes SQL to roll back the database to the current state after the changes in the changeslog have been applied.",
 		category = "Liquibase"
 		)
-public class LiquibaseFutureRollbackSQL extends com.nolio.platform.shared.datamodel.Action {
+public class LiquibaseFutureRollbackSQL extends Action {
 
 	private static final long serialVersionUID = 1L;
 	private static final Logger log = Logger.getLogger(LiquibaseFutureRollbackSQL.class);
@@ -414,49 +415,24 @@ public class LiquibaseFutureRollbackSQL extends com.nolio.platform.shared.datamo
 		List<Script> scripts = new ArrayList<Script>();
 		Script windowsScript = null;
 
-		String scriptContent;
-		String scriptDir;
-		int timeOut;
-		Boolean overwriteOutput;
-		Boolean waitForProcess;
-		List<String> envVariables;
-
 		windowsScript = new Script();
 		windowsScript.setOsType(OS.WINDOWS);
-
-		scriptContent ="java -jar ${Liquibase jar file} --driver=${JDBC Driver Class Name} --classpath=${JDBC Driver Path} --changeLogFile=${Change Log Path} --url=\"${URL}\"  --username=${Username} --password=${Password} ${Options} futureRollbackSQL";
-		windowsScript.setContent(scriptContent);
-
-		scriptDir = "";
-		windowsScript.setExecDir(scriptDir);
-
-		timeOut = 30;
-		windowsScript.setTimeout(timeOut);
-
-		overwriteOutput = true;
-		windowsScript.setOverwriteOutput(overwriteOutput);
-
-		waitForProcess = true;
-		windowsScript.setWaitForProcess(waitForProcess);
-
-		envVariables = new ArrayList<String>();
-		windowsScript.setEnvVariables(envVariables);
+		windowsScript.setContent("java -jar ${Liquibase jar file} --driver=${JDBC Driver Class Name} --classpath=${JDBC Driver Path} --changeLogFile=${Change Log Path} --url=\"${URL}\"  --username=${Username} --password=${Password} ${Options} futureRollbackSQL");
+		windowsScript.setExecDir("");
+		windowsScript.setTimeout(30);
+		windowsScript.setOverwriteOutput(true);
+		windowsScript.setWaitForProcess(true);
+		windowsScript.setEnvVariables(new ArrayList<String>());
 		scripts.add(windowsScript);
 
 		Script linuxScript = new Script();
 		linuxScript.setOsType(OS.LINUX);
-		scriptContent="java -jar ${Liquibase jar file} --driver=${JDBC Driver Class Name} --classpath=${JDBC Driver Path} --changeLogFile=${Change Log Path} --url=\"${URL}\"  --username=${Username} --password=${Password} ${Options} futureRollbackSQL";
-		linuxScript.setContent(scriptContent);
-		scriptDir="";
-		linuxScript.setExecDir(scriptDir);
-		timeOut=30;
-		linuxScript.setTimeout(timeOut);
-		overwriteOutput=true;
-		linuxScript.setOverwriteOutput(overwriteOutput);
-		waitForProcess=true;
-		linuxScript.setWaitForProcess(waitForProcess);
-		envVariables=new ArrayList<String>();
-		linuxScript.setEnvVariables(envVariables);
+		linuxScript.setContent("java -jar ${Liquibase jar file} --driver=${JDBC Driver Class Name} --classpath=${JDBC Driver Path} --changeLogFile=${Change Log Path} --url=\"${URL}\"  --username=${Username} --password=${Password} ${Options} futureRollbackSQL");
+		linuxScript.setExecDir("");
+		linuxScript.setTimeout(30);
+		linuxScript.setOverwriteOutput(true);
+		linuxScript.setWaitForProcess(true);
+		linuxScript.setEnvVariables(new ArrayList<String>());
 		scripts.add(linuxScript);
 		return scripts;
 	}
@@ -468,8 +444,7 @@ public class LiquibaseFutureRollbackSQL extends com.nolio.platform.shared.datamo
 	 */
 	private ScriptAction getScriptAction(){
 		ScriptAction scriptAction = new ScriptAction();
-		Shell shellType = Shell.DEFAULT_OS;
-		scriptAction.setShellType(shellType);
+		scriptAction.setShellType(Shell.DEFAULT_OS);
 		scriptAction.setScripts(getScripts());
 		scriptAction.setInputParamList(getInput());
 		scriptAction.setOutputParamList(getOutput());

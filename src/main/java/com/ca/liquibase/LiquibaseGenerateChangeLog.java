@@ -473,46 +473,29 @@ public class LiquibaseGenerateChangeLog extends Action {
 	private List<Script> getScripts() {
 		final List<Script> res = new ArrayList<Script>();
 		Script tmpScript = null;
-		String tmpContent = null;
-		Integer tmpTimeout = null;
-		Boolean tmpOverwrite = null;
-		Boolean tmpWaitForProcess = null;
-		List<String> tmpEnvVariables = null;
 
 
 				
 		tmpScript = new Script();
 		tmpScript.setOsType(OS.WINDOWS);
-		tmpContent="java -jar ${Liquibase jar file} --driver=${JDBC Driver Class Name} --classpath=${JDBC Driver Path} --changeLogFile=${Change Log Path} --url=\"${URL}\"  --username=${Username} --password=${Password} ${Options} generateChangeLog";
-		tmpScript.setContent(tmpContent);					
+		tmpScript.setContent("java -jar ${Liquibase jar file} --driver=${JDBC Driver Class Name} --classpath=${JDBC Driver Path} --changeLogFile=${Change Log Path} --url=\"${URL}\"  --username=${Username} --password=${Password} ${Options} generateChangeLog");
 		tmpScript.setExecDir("");
-		tmpTimeout = 30;
-		tmpScript.setTimeout(tmpTimeout);
-		tmpOverwrite = true;
-		tmpScript.setOverwriteOutput(tmpOverwrite);
-		tmpWaitForProcess = true;
-		tmpScript.setWaitForProcess(tmpWaitForProcess);
-		tmpEnvVariables = new ArrayList<String>();
-		
-		tmpScript.setEnvVariables(tmpEnvVariables);
+		tmpScript.setTimeout(30);
+		tmpScript.setOverwriteOutput(true);
+		tmpScript.setWaitForProcess(true);
+		tmpScript.setEnvVariables(new ArrayList<String>());
 		
 		res.add(tmpScript);
 		
 				
 		tmpScript = new Script();
 		tmpScript.setOsType(OS.LINUX);
-		tmpContent="java -jar ${Liquibase jar file} --driver=${JDBC Driver Class Name} --classpath=${JDBC Driver Path} --changeLogFile=${Change Log Path} --url=\"${URL}\"  --username=${Username} --password=${Password} ${Options} generateChangeLog";
-		tmpScript.setContent(tmpContent);					
+		tmpScript.setContent("java -jar ${Liquibase jar file} --driver=${JDBC Driver Class Name} --classpath=${JDBC Driver Path} --changeLogFile=${Change Log Path} --url=\"${URL}\"  --username=${Username} --password=${Password} ${Options} generateChangeLog");
 		tmpScript.setExecDir("");
-		tmpTimeout = 30;
-		tmpScript.setTimeout(tmpTimeout);
-		tmpOverwrite = true;
-		tmpScript.setOverwriteOutput(tmpOverwrite);
-		tmpWaitForProcess = true;
-		tmpScript.setWaitForProcess(tmpWaitForProcess);
-		tmpEnvVariables = new ArrayList<String>();
-		
-		tmpScript.setEnvVariables(tmpEnvVariables);
+		tmpScript.setTimeout(30);
+		tmpScript.setOverwriteOutput(true);
+		tmpScript.setWaitForProcess(true);
+		tmpScript.setEnvVariables(new ArrayList<String>());
 		
 		res.add(tmpScript);
 		

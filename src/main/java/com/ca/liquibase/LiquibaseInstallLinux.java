@@ -305,46 +305,29 @@ public class LiquibaseInstallLinux extends Action {
 	private List<Script> getScripts() {
 		final List<Script> res = new ArrayList<Script>();
 		Script tmpScript = null;
-		String tmpContent = null;
-		Integer tmpTimeout = null;
-		Boolean tmpOverwrite = null;
-		Boolean tmpWaitForProcess = null;
-		List<String> tmpEnvVariables = null;
 
 
 				
 		tmpScript = new Script();
 		tmpScript.setOsType(OS.WINDOWS);
-		tmpContent="";
-		tmpScript.setContent(tmpContent);					
+		tmpScript.setContent("");
 		tmpScript.setExecDir("%HOME%");
-		tmpTimeout = 30;
-		tmpScript.setTimeout(tmpTimeout);
-		tmpOverwrite = false;
-		tmpScript.setOverwriteOutput(tmpOverwrite);
-		tmpWaitForProcess = true;
-		tmpScript.setWaitForProcess(tmpWaitForProcess);
-		tmpEnvVariables = new ArrayList<String>();
-		
-		tmpScript.setEnvVariables(tmpEnvVariables);
+		tmpScript.setTimeout(30);
+		tmpScript.setOverwriteOutput(false);
+		tmpScript.setWaitForProcess(true);
+		tmpScript.setEnvVariables(new ArrayList<String>());
 		
 		res.add(tmpScript);
 		
 				
 		tmpScript = new Script();
 		tmpScript.setOsType(OS.LINUX);
-		tmpContent="wget ${URL to Tar File} -O liquibase.tar.gz\ntar -zxvf liquibase.tar.gz liquibase.jar\nmv liquibase.jar ${Install Directory}/";
-		tmpScript.setContent(tmpContent);					
+		tmpScript.setContent("wget ${URL to Tar File} -O liquibase.tar.gz\ntar -zxvf liquibase.tar.gz liquibase.jar\nmv liquibase.jar ${Install Directory}/");
 		tmpScript.setExecDir("");
-		tmpTimeout = 30;
-		tmpScript.setTimeout(tmpTimeout);
-		tmpOverwrite = true;
-		tmpScript.setOverwriteOutput(tmpOverwrite);
-		tmpWaitForProcess = true;
-		tmpScript.setWaitForProcess(tmpWaitForProcess);
-		tmpEnvVariables = new ArrayList<String>();
-		
-		tmpScript.setEnvVariables(tmpEnvVariables);
+		tmpScript.setTimeout(30);
+		tmpScript.setOverwriteOutput(true);
+		tmpScript.setWaitForProcess(true);
+		tmpScript.setEnvVariables(new ArrayList<String>());
 		
 		res.add(tmpScript);
 		

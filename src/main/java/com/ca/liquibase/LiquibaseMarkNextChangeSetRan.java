@@ -208,12 +208,12 @@ public class LiquibaseMarkNextChangeSetRan extends Action {
 			try{
 				targetFile.mkdirs();
 			}
-			catch (java.lang.SecurityException se){
+			catch (SecurityException se){
 				log.error("Caught security exception while creating output location: " + targetOutputLocation);
 				throw new ActionException("Security exception while creating output location: "+ se.getMessage(), se);
 			}
 		}
-		String fullPath = new StringBuilder().append(targetOutputLocation).append(File.separator).append(SCRIPT_OUTPUT).toString();
+		String fullPath = targetOutputLocation + File.separator + SCRIPT_OUTPUT;
 		try {
 			FileWriter fileWriter;
 			fileWriter = new FileWriter (fullPath, !overwriteOutput);

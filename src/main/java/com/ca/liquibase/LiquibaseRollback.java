@@ -441,7 +441,7 @@ public class LiquibaseRollback extends Action {
         script.setContent("java -jar ${Liquibase jar file} --driver=${JDBC Driver Class Name} --classpath=${JDBC Driver Path} --changeLogFile=${Change Log Path} --url=\"${URL}\"  --username=${Username} --password=${Password} ${Options} rollback ${Tag}");
         script.setExecDir("");
         script.setTimeout(30);
-        script.setOverwriteOutput((true));
+        script.setOverwriteOutput(true);
         script.setWaitForProcess(true);
         script.setEnvVariables(new ArrayList<>());
         scriptList.add(script);
@@ -451,7 +451,7 @@ public class LiquibaseRollback extends Action {
         script.setContent("java -jar ${Liquibase jar file} --driver=${JDBC Driver Class Name} --classpath=${JDBC Driver Path} --changeLogFile=${Change Log Path} --url=\"${URL}\"  --username=${Username} --password=${Password} ${Options} rollback ${Tag}");
         script.setExecDir("~");
         script.setTimeout(30);
-        script.setOverwriteOutput((true));
+        script.setOverwriteOutput(true);
         script.setWaitForProcess(true);
         script.setEnvVariables(new ArrayList<>());
         scriptList.add(script);

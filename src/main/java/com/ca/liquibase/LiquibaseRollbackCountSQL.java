@@ -274,7 +274,7 @@ public class LiquibaseRollbackCountSQL extends Action {
         String filePath = outputLocation + File.separator + SCRIPT_OUTPUT;
         FileWriter fstream = null;
         try {
-            fstream = new FileWriter(filePath, overwrite ? false: true);
+            fstream = new FileWriter(filePath, !overwrite);
             fstream.write(content);
             fstream.flush();
             fstream.close();

@@ -335,12 +335,9 @@ public class LiquibaseRollbackSQL extends Action {
 
     private List<Script> getScripts() {
         List<Script> scriptList = new ArrayList<Script>();
-        Script scriptWindows = null;
-        Script scriptUnix = null;
         Script script = null;
-        scriptWindows = new Script();
-        scriptWindows.setOsType(OS.WINDOWS);
-        script = scriptWindows;
+        script = new Script();
+        script.setOsType(OS.WINDOWS);
         script.setContent("java -jar ${Liquibase jar file} --driver=${JDBC Driver Class Name} --classpath=${JDBC Driver Path} --changeLogFile=${Change Log Path} --url=\"${URL}\"  --username=${Username} --password=${Password} ${Options} rollbackSQL ${Tag} ");
         script.setExecDir("");
         script.setTimeout(30);
@@ -348,9 +345,8 @@ public class LiquibaseRollbackSQL extends Action {
         script.setWaitForProcess(true);
         script.setEnvVariables(new ArrayList<>());
         scriptList.add(script);
-        scriptUnix = new Script();
-        scriptUnix.setOsType(OS.LINUX);
-        script = scriptUnix;
+        script = new Script();
+        script.setOsType(OS.LINUX);
         script.setContent("java -jar ${Liquibase jar file} --driver=${JDBC Driver Class Name} --classpath=${JDBC Driver Path} --changeLogFile=${Change Log Path} --url=\"${URL}\"  --username=${Username} --password=${Password} ${Options} rollbackSQL ${Tag} ");
         script.setExecDir("");
         script.setTimeout(30);

@@ -200,7 +200,7 @@ public ActionResult execute() {
 
         String paramValue = null;
 
-        if ((StringUtils.isNotEmpty(execResult.getStandardOutput()))) {
+        if (StringUtils.isNotEmpty(execResult.getStandardOutput())) {
 
             paramValue = execResult.getStandardOutput();
             try {
@@ -224,8 +224,7 @@ public ActionResult execute() {
     private ActionResult getActionResult() {
         ActionResult result = null;
         try {
-		String OutputOfScript = "";
-                result = new ActionResult(execResult.getExitCode() == 0, ReplacementsHelper.replaceOutputParameters(ReplacementsHelper.replaceInputParameters(OutputOfScript, getInput()), getOutput()));
+                result = new ActionResult(execResult.getExitCode() == 0, ReplacementsHelper.replaceOutputParameters(ReplacementsHelper.replaceInputParameters("", getInput()), getOutput()));
             } catch (Exception e) {
                 log.error("There was an error on the replacement of parameters", e);
             }
@@ -359,33 +358,27 @@ public ActionResult execute() {
 
         List<Script> scripts = new ArrayList<Script>();
         Script script = null;
-        String execDir = null;
-        ArrayList<String> envVariables = null;
 
         
-            execDir = "";
-            envVariables = new ArrayList<String>();
             script = new Script();
             script.setOsType(OS.WINDOWS);
             script.setContent("java -jar ${Liquibase jar file} --driver=${JDBC Driver Class Name} --classpath=${JDBC Driver Path} --changeLogFile=${Change Log Path} --url=\"${URL}\"  --username=${Username} --password=${Password} ${Options} tag ${Tag}");
-            script.setExecDir(execDir);
+            script.setExecDir("");
             script.setTimeout(30);
             script.setOverwriteOutput(true);
             script.setWaitForProcess(true);
-            script.setEnvVariables(envVariables);
+            script.setEnvVariables(new ArrayList<String>());
             scripts.add(script);
 
                 
-            execDir = "";
-            envVariables = new ArrayList<String>();
             script = new Script();
             script.setOsType(OS.LINUX);
             script.setContent("java -jar ${Liquibase jar file} --driver=${JDBC Driver Class Name} --classpath=${JDBC Driver Path} --changeLogFile=${Change Log Path} --url=\"${URL}\"  --username=${Username} --password=${Password} ${Options} tag ${Tag}");
-            script.setExecDir(execDir);
+            script.setExecDir("");
             script.setTimeout(30);
             script.setOverwriteOutput(true);
             script.setWaitForProcess(true);
-            script.setEnvVariables(envVariables);
+            script.setEnvVariables(new ArrayList<String>());
             scripts.add(script);
 
                 

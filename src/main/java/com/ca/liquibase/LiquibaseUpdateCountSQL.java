@@ -1,6 +1,7 @@
 package com.ca.liquibase;
 
 import com.ca.nolio.rdk.dto.CliCommand;
+import com.ca.nolio.rdk.dto.EnvVariable;
 import com.ca.nolio.rdk.dto.ExecutionResult;
 import com.ca.nolio.rdk.dto.FilterType;
 import com.ca.nolio.rdk.dto.InputParam;
@@ -10,6 +11,7 @@ import com.ca.nolio.rdk.dto.Script;
 import com.ca.nolio.rdk.dto.ScriptAction;
 import com.ca.nolio.rdk.dto.Shell;
 import com.ca.nolio.rdk.dto.VarType;
+import com.ca.nolio.rdk.dto.exception.ActionException;
 import com.ca.nolio.rdk.template.helper.CommandLineExecutorHelper;
 import com.ca.nolio.rdk.template.helper.ReplacementsHelper;
 import com.nolio.platform.shared.api.ActionDescriptor;
@@ -227,14 +229,14 @@ return actionResult;
 * Creates the output location if missing and writes the output to the script output file there.
 * @param outputLocation
 */
-private void createOutputLocationFile(final String outputLocation, final String output, final Boolean overWriteOutput) throws com.ca.nolio.rdk.dto.exception.ActionException {
+private void createOutputLocationFile(final String outputLocation, final String output, final Boolean overWriteOutput) throws ActionException {
 final File outputLocationFile = new File(outputLocation);
 if(!outputLocationFile.exists()) {
 try {
 outputLocationFile.mkdirs();
 } catch (SecurityException e) {
 log.error("Caught security exception while creating output location: " +outputLocation);
-throw new com.ca.nolio.rdk.dto.exception.ActionException("Security exception while creating output location: " + e.getMessage(), e);
+throw new ActionException("Security exception while creating output location: " + e.getMessage(), e);
 }
 }
 
@@ -246,7 +248,7 @@ outputFile.flush();
 outputFile.close();
 } catch (IOException e) {
 log.error("Caught IO exception during writing to file");
-throw new com.ca.nolio.rdk.dto.exception.ActionException("IO exception during writing to file: " + e.getMessage(), e);
+throw new ActionException("IO exception during writing to file: " + e.getMessage(), e);
 }
 }
 
@@ -334,7 +336,7 @@ windowsScript.setExecDir("");
 windowsScript.setTimeout(30);
 windowsScript.setOverwriteOutput(true);
 windowsScript.setWaitForProcess(true);
-windowsScript.setEnvVariables(new ArrayList<com.ca.nolio.rdk.dto.EnvVariable>());
+windowsScript.setEnvVariables(new ArrayList<EnvVariable>());
 scripts.add(windowsScript);
 Script linuxScript = new Script();
 linuxScript.setOsType(OS.LINUX);
@@ -343,7 +345,7 @@ linuxScript.setExecDir("");
 linuxScript.setTimeout(30);
 linuxScript.setOverwriteOutput(true);
 linuxScript.setWaitForProcess(true);
-linuxScript.setEnvVariables(new ArrayList<com.ca.nolio.rdk.dto.EnvVariable>());
+linuxScript.setEnvVariables(new ArrayList<EnvVariable>());
 scripts.add(linuxScript);
 return scripts;
 }

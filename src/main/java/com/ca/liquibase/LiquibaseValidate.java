@@ -247,8 +247,7 @@ public class LiquibaseValidate extends Action
       oparamValue = result.getStandardOutput();
       try
       {
-        String pattern = "[\\s\\S]*";
-        Pattern p = Pattern.compile(pattern);
+        Pattern p = Pattern.compile("[\\s\\S]*");
         Matcher m = p.matcher(oparamValue);
         String selectedValue = null;
         if (m.find())
